@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin MAX ad SDK, which can't be had here: an error handed to the listener.
+package com.applovin.mediation;
+
+public interface MaxError {
+}
