@@ -47,7 +47,7 @@ public class Resources {
         }
         Path apk = target.resolve("resources.apk");
         Files.createDirectories(gen);
-        command.addAll(List.of("-I", "/usr/share/android-framework-res/framework-res.apk",
+        command.addAll(List.of("-A", base + "/src/main/assets", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "--extra-packages", String.join(":", packages), "-J", gen.toString(), "-F", apk.toString()));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException("aapt failed");
         Files.delete(gen.resolve("com/nordenix/dressup/superhero/R.java"));

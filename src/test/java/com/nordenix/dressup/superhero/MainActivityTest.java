@@ -36,6 +36,9 @@ public class MainActivityTest {
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals(GAME1, shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
+        try (InputStream page = activity.getAssets().open("game1/index.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Game 1</title>"));
+        }
 
         RuntimeEnvironment.getApplication().getSharedPreferences("MyGamePrefs", Context.MODE_PRIVATE)
                 .edit().putString("LastPlayedGame", GAME3).commit();
