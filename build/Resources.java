@@ -1,6 +1,5 @@
 import java.io.*;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.regex.*;
@@ -8,72 +7,57 @@ import java.util.stream.*;
 import java.util.zip.*;
 
 /**
- * Build step (run by Maven at generate-sources): unpacks the AARs that maven-dependency-plugin copied
- * to target/aar, compiles the app's and the AARs' resources with aapt into target/resources.apk,
- * writes the libraries' R classes and tells Robolectric where the manifest and the apk are.
- * The app keeps its committed R.java. aapt always makes attr type 0x01, so res/values/public.xml
- * pins anim as 0x02 and this step swaps the types 0x01 and 0x02 afterwards, so that
- * R.anim.icon_animation (0x7f01001d) holds.
+ * Build step, run by Maven at generate-sources: unpacks the AARs in target/aar, compiles all resources
+ * and the assets with aapt into target/resources.apk, writes the libraries' R classes and tells
+ * Robolectric where the manifest and the apk are. The app keeps its committed R.java: aapt always
+ * makes attr type 0x01, so res/values/public.xml pins anim as 0x02 and the two types are swapped here.
  */
 public class Resources {
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]), target = base.resolve("target"), gen = target.resolve("generated-sources/aapt");
-        Set<String> mainAars = new HashSet<>();
+        Path apk = target.resolve("resources.apk"), manifest = base.resolve("src/main/AndroidManifest.xml");
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", base + "/src/main/AndroidManifest.xml", "-S", base + "/src/main/res"));
+                "-M", manifest.toString(), "-S", base + "/src/main/res"));
         List<String> packages = new ArrayList<>();
+        Set<String> unpacked = new HashSet<>();
         for (String scope : List.of("main", "test")) {
-            for (Path aar : list(target.resolve("aar/" + scope), "*.aar")) {
-                String name = aar.getFileName().toString();
-                if (scope.equals("test") && mainAars.contains(name)) continue;
-                mainAars.add(name);
-                Path dir = target.resolve("aar/unpacked/" + name.replace(".aar", ""));
+            for (Path aar : files(target.resolve("aar/" + scope), 1, ".aar")) {
+                if (!unpacked.add(aar.getFileName().toString())) continue;
+                Path dir = target.resolve("aar/unpacked/" + aar.getFileName());
                 unzip(aar, dir);
-                Path classes = target.resolve(scope.equals("main") ? "classes" : "test-classes");
-                for (Path jar : list(dir, "classes.jar")) unzip(jar, classes);
-                for (Path jar : list(dir.resolve("libs"), "*.jar")) unzip(jar, classes);
-                if (!scope.equals("main")) continue;
+                for (Path jar : files(dir, 2, ".jar")) unzip(jar, target.resolve(scope.equals("main") ? "classes" : "test-classes"));
+                if (scope.equals("test")) continue;
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
                 if (m.find()) packages.add(m.group(1));
                 if (!Files.isDirectory(dir.resolve("res"))) continue;
                 command.addAll(List.of("-S", dir.resolve("res").toString()));
-                try (Stream<Path> files = Files.walk(dir.resolve("res"))) {
-                    for (Path file : files.filter(f -> f.getParent().getFileName().toString().startsWith("values")).collect(Collectors.toList())) {
-                        // aapt v1 does not know the short <id name="x"/> element
-                        Files.writeString(file, Files.readString(file).replace("<id name=", "<item type=\"id\" name="));
-                    }
+                for (Path values : files(dir.resolve("res"), 2, ".xml")) {
+                    // aapt v1 does not know the short <id name="x"/> element
+                    Files.writeString(values, Files.readString(values).replace("<id name=", "<item type=\"id\" name="));
                 }
             }
         }
-        Path apk = target.resolve("resources.apk");
         Files.createDirectories(gen);
         command.addAll(List.of("-A", base + "/src/main/assets", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "--extra-packages", String.join(":", packages), "-J", gen.toString(), "-F", apk.toString()));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException("aapt failed");
         Files.delete(gen.resolve("com/nordenix/dressup/superhero/R.java"));
-
-        try (Stream<Path> files = Files.walk(gen)) {
-            for (Path r : files.filter(f -> f.toString().endsWith("R.java")).collect(Collectors.toList())) {
-                Files.writeString(r, Pattern.compile("0x7f0([12])").matcher(Files.readString(r))
-                        .replaceAll(m -> "0x7f0" + (3 - Integer.parseInt(m.group(1)))));
-            }
+        for (Path r : files(gen, 9, "R.java")) {
+            Files.writeString(r, Pattern.compile("0x7f0([12])").matcher(Files.readString(r))
+                    .replaceAll(m -> "0x7f0" + (3 - Integer.parseInt(m.group(1)))));
         }
         swapApk(apk);
-
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "android_merged_manifest=" + base + "/src/main/AndroidManifest.xml\n"
-                + "android_resource_apk=" + apk + "\nandroid_custom_package=com.nordenix.dressup.superhero\n");
+        Files.writeString(config, "android_merged_manifest=" + manifest + "\nandroid_resource_apk=" + apk
+                + "\nandroid_custom_package=com.nordenix.dressup.superhero\n");
     }
 
-    static List<Path> list(Path dir, String glob) throws IOException {
+    static List<Path> files(Path dir, int depth, String suffix) throws IOException {
         if (!Files.isDirectory(dir)) return List.of();
-        List<Path> paths = new ArrayList<>();
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, glob)) {
-            stream.forEach(paths::add);
+        try (Stream<Path> paths = Files.walk(dir, depth)) {
+            return paths.filter(p -> p.toString().endsWith(suffix)).sorted().collect(Collectors.toList());
         }
-        Collections.sort(paths);
-        return paths;
     }
 
     static void unzip(Path zip, Path dir) throws IOException {
@@ -117,45 +101,35 @@ public class Resources {
     }
 
     static void swapId(ByteBuffer b, int at) {
-        int id = b.getInt(at), type = id >>> 16;
-        if (type == 0x7f01 || type == 0x7f02) b.putInt(at, id ^ 0x30000);
+        int type = b.getInt(at) >>> 16;
+        if (type == 0x7f01 || type == 0x7f02) b.putInt(at, b.getInt(at) ^ 0x30000);
     }
 
-    /** A Res_value at this offset: a reference or an attribute names a resource id. */
+    /** A Res_value: a reference or an attribute holds a resource id. */
     static void swapValue(ByteBuffer b, int at) {
-        byte type = b.get(at + 3);
-        if (type == 1 || type == 2) swapId(b, at + 4);
+        if (b.get(at + 3) == 1 || b.get(at + 3) == 2) swapId(b, at + 4);
     }
 
     static void table(ByteBuffer b) {
-        for (int at = u16(b, 2); at < b.limit(); at += b.getInt(at + 4)) {
-            if (u16(b, at) == 0x0200) tablePackage(b, at);
-        }
-    }
-
-    static void tablePackage(ByteBuffer b, int p) {
-        int typeStrings = p + b.getInt(p + 268), offsets = typeStrings + u16(b, typeStrings + 2);
-        int first = b.getInt(offsets);
-        b.putInt(offsets, b.getInt(offsets + 4));
-        b.putInt(offsets + 4, first);
-        for (int at = p + u16(b, p + 2); at < p + b.getInt(p + 4); at += b.getInt(at + 4)) {
-            int chunk = u16(b, at);
-            if (chunk != 0x0201 && chunk != 0x0202) continue;
-            if (b.get(at + 8) == 1 || b.get(at + 8) == 2) b.put(at + 8, (byte) (3 - b.get(at + 8)));
-            if (chunk == 0x0202) continue;
-            int count = b.getInt(at + 12), entries = at + b.getInt(at + 16);
-            for (int i = 0; i < count; i++) {
-                int offset = b.getInt(at + u16(b, at + 2) + 4 * i);
-                if (offset == -1) continue;
-                int e = entries + offset, valueAt = e + u16(b, e);
-                if ((u16(b, e + 2) & 1) == 0) {
-                    swapValue(b, valueAt);
-                    continue;
-                }
-                swapId(b, e + 8);
-                for (int m = 0; m < b.getInt(e + 12); m++) {
-                    swapId(b, valueAt + 12 * m);
-                    swapValue(b, valueAt + 12 * m + 4);
+        for (int p = u16(b, 2); p < b.limit(); p += b.getInt(p + 4)) {
+            if (u16(b, p) != 0x0200) continue;
+            // the package: swap the first two type names, then the type ids and every id in the entries
+            int typeStrings = p + b.getInt(p + 268), offsets = typeStrings + u16(b, typeStrings + 2), first = b.getInt(offsets);
+            b.putInt(offsets, b.getInt(offsets + 4));
+            b.putInt(offsets + 4, first);
+            for (int at = p + u16(b, p + 2); at < p + b.getInt(p + 4); at += b.getInt(at + 4)) {
+                if (u16(b, at) != 0x0201 && u16(b, at) != 0x0202) continue;
+                if (b.get(at + 8) == 1 || b.get(at + 8) == 2) b.put(at + 8, (byte) (3 - b.get(at + 8)));
+                for (int i = 0; u16(b, at) == 0x0201 && i < b.getInt(at + 12); i++) {
+                    int offset = b.getInt(at + u16(b, at + 2) + 4 * i);
+                    if (offset == -1) continue;
+                    int e = at + b.getInt(at + 16) + offset, value = e + u16(b, e);
+                    if ((u16(b, e + 2) & 1) == 0) swapValue(b, value);
+                    else swapId(b, e + 8);
+                    for (int m = 0; (u16(b, e + 2) & 1) == 1 && m < b.getInt(e + 12); m++) {
+                        swapId(b, value + 12 * m);
+                        swapValue(b, value + 12 * m + 4);
+                    }
                 }
             }
         }
@@ -163,10 +137,9 @@ public class Resources {
 
     static void xml(ByteBuffer b) {
         for (int at = u16(b, 2); at < b.limit(); at += b.getInt(at + 4)) {
-            int chunk = u16(b, at), size = b.getInt(at + 4);
-            if (chunk == 0x0180) {
-                for (int i = at + 8; i < at + size; i += 4) swapId(b, i);
-            } else if (chunk == 0x0102) {
+            if (u16(b, at) == 0x0180) {
+                for (int i = at + 8; i < at + b.getInt(at + 4); i += 4) swapId(b, i);
+            } else if (u16(b, at) == 0x0102) {
                 int ext = at + u16(b, at + 2);
                 for (int i = 0; i < u16(b, ext + 12); i++) swapValue(b, ext + u16(b, ext + 8) + i * u16(b, ext + 10) + 12);
             }
