@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,9 @@ public class Launch {
         System.out.println("Privacy button shown: " + shown(activity, R.id.privacyPolicyButton));
         System.out.println("Banner shown: " + (shown(activity, R.id.banner_ad) && ((android.view.ViewGroup) activity.findViewById(R.id.banner_ad)).getChildCount() > 0));
         System.out.println("Game-over panel shown: " + shown(activity, R.id.game_over_panel));
+        ShadowLog.getLogs().stream().filter(log -> log.tag.equals("AppLovinSdk") || log.tag.equals("OneSignal"))
+                .forEach(log -> System.out.println(log.tag + ": " + log.msg));
+        ShadowLog.clear();
         System.out.println("Screen: " + write(activity.getWindow().getDecorView(), name));
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + write(dialog.getWindow().getDecorView(), name + "-dialog"));

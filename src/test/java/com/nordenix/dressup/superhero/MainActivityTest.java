@@ -2,6 +2,7 @@ package com.nordenix.dressup.superhero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,26 +44,6 @@ public class MainActivityTest {
     static final String GAME1 = "file:///android_asset/game1/index.html";
     static final String GAME3 = "file:///android_asset/game3/index.html";
 
-    private static String loadedOnCreate() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
-    }
-
-    @Test
-    public void startLoadsLastPlayedGameWithBridge() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        assertEquals(GAME1, shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
-        try (InputStream page = activity.getAssets().open("game1/index.html")) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Game 1</title>"));
-        }
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyGamePrefs", Context.MODE_PRIVATE)
-                .edit().putString("LastPlayedGame", GAME3).commit();
-        assertEquals(GAME3, loadedOnCreate());
-    }
-
     private ActivityController<MainActivity> controller;
 
     private MainActivity start() {
@@ -93,6 +74,23 @@ public class MainActivityTest {
     private static Dialog consentDialog(MainActivity activity) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("consent");
         return fragment == null ? null : fragment.getDialog();
+    }
+
+    private static String loadedOnCreate() {
+        return lastLoad(Robolectric.buildActivity(MainActivity.class).create().get());
+    }
+
+    @Test
+    public void startLoadsLastPlayedGameWithBridge() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(GAME1, lastLoad(activity));
+        assertNotNull(bridge(activity));
+        try (InputStream page = activity.getAssets().open(GAME1.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<title>Game 1</title>"));
+        }
+
+        prefs("MyGamePrefs").edit().putString("LastPlayedGame", GAME3).commit();
+        assertEquals(GAME3, loadedOnCreate());
     }
 
     @Test
