@@ -41,8 +41,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String GAME1 = "file:///android_asset/game1/index.html";
-    static final String GAME3 = "file:///android_asset/game3/index.html";
+    static final String GAME1 = url(1);
+    static final String GAME3 = url(3);
+
+    private static String url(int game) {
+        return "file:///android_asset/game" + game + "/index.html";
+    }
 
     private ActivityController<MainActivity> controller;
 
@@ -152,8 +156,8 @@ public class MainActivityTest {
     private static void assertOffers(MainActivity activity, int first, int second) {
         int[] icons = {0, R.drawable.game1_icon, R.drawable.game2_icon, R.drawable.game3_icon};
         ImageButton icon1 = activity.findViewById(R.id.gameIcon1), icon2 = activity.findViewById(R.id.gameIcon2);
-        assertEquals("file:///android_asset/game" + first + "/index.html", icon1.getTag());
-        assertEquals("file:///android_asset/game" + second + "/index.html", icon2.getTag());
+        assertEquals(url(first), icon1.getTag());
+        assertEquals(url(second), icon2.getTag());
         assertEquals(icons[first], shadowOf(icon1.getDrawable()).getCreatedFromResId());
         assertEquals(icons[second], shadowOf(icon2.getDrawable()).getCreatedFromResId());
     }
@@ -162,13 +166,13 @@ public class MainActivityTest {
     public void panelOffersTheTwoOtherGamesAndRestartLoadsTheLastChosen() {
         int[][] offers = {{2, 3}, {1, 3}, {1, 2}};
         for (int game = 1; game <= 3; game++) {
-            prefs("MyGamePrefs").edit().putString("LastPlayedGame", "file:///android_asset/game" + game + "/index.html").commit();
+            prefs("MyGamePrefs").edit().putString("LastPlayedGame", url(game)).commit();
             MainActivity activity = start();
             bridge(activity).showNextGames();
             idle(2800);
             assertOffers(activity, offers[game - 1][0], offers[game - 1][1]);
             activity.findViewById(R.id.gameIcon1).performClick();
-            assertEquals("file:///android_asset/game" + offers[game - 1][0] + "/index.html", loadedOnCreate());
+            assertEquals(url(offers[game - 1][0]), loadedOnCreate());
         }
     }
 
