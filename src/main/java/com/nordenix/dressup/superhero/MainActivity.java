@@ -76,10 +76,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                 // declined, so the dialog appears on every launch until the user agrees.
                 if (!hasUserConsent && getSupportFragmentManager() != null) {
                     ConsentDialogFragment consentDialogFragment = new ConsentDialogFragment();
-                    consentDialogFragment.show(getSupportFragmentManager(), "consent");
+                    // The callback may come after the activity has stopped and saved its state; the
+                    // dialog then shows when the activity starts again.
+                    getSupportFragmentManager().beginTransaction().add(consentDialogFragment, "consent").commitAllowingStateLoss();
                 }
                 // interstitialAd and adView stay null until this callback runs. Script calls that
-                // touch them depend on the SDK having finished initializing.
+                // come earlier skip them.
                 createInterstitialAd();
                 createBannerAd(); // Create the banner ad after AppLovinSdk initialization
             }
@@ -403,12 +405,15 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            // If no interstitial is ready, another load starts and the in-app
-                            // message trigger fires in its place, so the page gets one of the two.
-                            if (interstitialAd.isReady()) {
+                            // If no interstitial is ready, another load starts (unless the SDK
+                            // has yet to create the ad) and the in-app message trigger fires in its
+                            // place, so the page gets one of the two.
+                            if (interstitialAd != null && interstitialAd.isReady()) {
                                 interstitialAd.showAd();
                             } else {
-                                interstitialAd.loadAd();
+                                if (interstitialAd != null) {
+                                    interstitialAd.loadAd();
+                                }
                                 OneSignal.getInAppMessages().addTrigger("place", "1");
                             }
                         }
@@ -473,8 +478,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                     View bannerAdContainer = findViewById(R.id.banner_ad);
                     if (bannerAdContainer.getVisibility() == View.VISIBLE) {
                         bannerAdContainer.setVisibility(View.GONE);
-                        adView.setExtraParameter("allow_pause_auto_refresh_immediately", "true");
-                        adView.stopAutoRefresh();
+                        if (adView != null) {
+                            adView.setExtraParameter("allow_pause_auto_refresh_immediately", "true");
+                            adView.stopAutoRefresh();
+                        }
                     }
                 }
             });

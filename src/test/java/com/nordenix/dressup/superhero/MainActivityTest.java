@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,6 +100,11 @@ public class MainActivityTest {
 
     @Test
     public void consentIsAskedUntilTheUserAgrees() {
+        ActivityController<MainActivity> away = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        away.pause().saveInstanceState(new Bundle()).stop(); // left before the ad SDK is ready
+        idle(0);
+        assertTrue(consentDialog(away.start().resume().get()).isShowing());
+
         Dialog dialog = consentDialog(start());
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.iDoNotAgreeButton).performClick();
@@ -176,8 +182,20 @@ public class MainActivityTest {
         }
     }
 
+    private static MainActivity beforeTheAdSdkIsReady() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        shadowOf(Looper.getMainLooper().getQueue()).reset(); // drops the pending initialisation callback
+        return activity;
+    }
+
     @Test
     public void interstitialShowsAReadyAdAfterTheSpinner() {
+        MainActivity early = beforeTheAdSdkIsReady();
+        bridge(early).showInter();
+        idle(0);
+        idle(1500);
+        assertEquals(1, logs("OneSignal", "addTrigger place=1"));
+
         MainActivity activity = start();
         bridge(activity).showInter();
         idle(0);
@@ -231,6 +249,11 @@ public class MainActivityTest {
 
     @Test
     public void bannerHidesStopsRefreshingAndShowsAgain() {
+        MainActivity early = beforeTheAdSdkIsReady();
+        bridge(early).hideBanner();
+        idle(0);
+        assertEquals(View.GONE, early.findViewById(R.id.banner_ad).getVisibility());
+
         MainActivity activity = start();
         ViewGroup container = activity.findViewById(R.id.banner_ad);
         assertTrue(container.getChildAt(0) instanceof MaxAdView);
