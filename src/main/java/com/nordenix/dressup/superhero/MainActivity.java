@@ -384,6 +384,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             LadybugGame.loadUrl("javascript:unmuteGame()");
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running timer would keep this activity alive and touch its window after it is gone.
+        countDownTimer.cancel();
+    }
     public class WebAppInterface {
         Context mContext;
         WebAppInterface(Context context) {
