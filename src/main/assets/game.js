@@ -14,8 +14,7 @@ function unmuteGame() {
     setMuted(false);
 }
 
-// The "Done" button ends the game: the ads exist only once the ad SDK has initialised, so the
-// calls that touch them wait for it.
+// The "Done" button ends the game.
 function endGame() {
     Android.hideBanner();
     Android.showInter();
