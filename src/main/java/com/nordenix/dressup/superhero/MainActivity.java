@@ -48,7 +48,7 @@ import com.onesignal.debug.LogLevel;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends AppCompatActivity implements MaxAdListener {
-    WebView LadybugGame;
+    WebView webView;
     String game1 = "file:///android_asset/game1/index.html";
     String game2 = "file:///android_asset/game2/index.html";
     String game3 = "file:///android_asset/game3/index.html";
@@ -87,24 +87,24 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             }
         });
 
-        LadybugGame = findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // Load the last played game URL from SharedPreferences
         SharedPreferences globalPreferencess = getSharedPreferences("MyGamePrefs", MODE_PRIVATE);
         // Falls back to game1 on first launch. The stored value is whatever URL an icon tag last
         // held.
         currentGame = globalPreferencess.getString("LastPlayedGame", game1);
-        WebSettings webSettings = LadybugGame.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowContentAccess(true);
-        LadybugGame.setHorizontalScrollBarEnabled(false);
-        LadybugGame.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
         // Pages reach the methods of WebAppInterface as window.Android.<method>(). Only methods
         // marked @JavascriptInterface are exposed.
-        LadybugGame.addJavascriptInterface(new WebAppInterface(this), "Android");
-        LadybugGame.loadUrl(currentGame);
+        webView.addJavascriptInterface(new WebAppInterface(this), "Android");
+        webView.loadUrl(currentGame);
 
         initOneSignal();
         Button privacyPolicyButton = findViewById(R.id.privacyPolicyButton);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
         });
         // Returning false leaves the touch to the WebView, so the game still gets it. The privacy
         // button is hidden on the first press and is not shown again while this activity lives.
-        LadybugGame.setOnTouchListener((v, event) -> {
+        webView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Hide the privacyPolicyButton
                 privacyPolicyButton.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             @Override
             public void onClick(View v) {
                 nextGame = (String) v.getTag();
-                LadybugGame.loadUrl(nextGame);
+                webView.loadUrl(nextGame);
                 currentGame = nextGame;
 
                 // Store the last played game in SharedPreferences (GLOBAL)
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             @Override
             public void onClick(View v) {
                 nextGame = (String) v.getTag();
-                LadybugGame.loadUrl(nextGame);
+                webView.loadUrl(nextGame);
                 currentGame = nextGame;
 
                 // Store the last played game in SharedPreferences (GLOBAL)
@@ -371,17 +371,17 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (LadybugGame != null) {
+        if (webView != null) {
             // A javascript: URL runs the script in the page already loaded, so the game page has
             // to define muteGame and unmuteGame.
-            LadybugGame.loadUrl("javascript:muteGame()");
+            webView.loadUrl("javascript:muteGame()");
         }
     }
     @Override
     protected void onResume() {
         super.onResume();
-        if (LadybugGame != null) {
-            LadybugGame.loadUrl("javascript:unmuteGame()");
+        if (webView != null) {
+            webView.loadUrl("javascript:unmuteGame()");
         }
     }
     @Override
