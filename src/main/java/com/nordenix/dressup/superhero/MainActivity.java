@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
         webView = findViewById(R.id.webview);
 
         // Load the last played game URL from SharedPreferences
-        SharedPreferences globalPreferencess = getSharedPreferences("MyGamePrefs", MODE_PRIVATE);
+        SharedPreferences gamePreferences = getSharedPreferences("MyGamePrefs", MODE_PRIVATE);
         // Falls back to game1 on first launch. The stored value is whatever URL an icon tag last
         // held.
-        currentGame = globalPreferencess.getString("LastPlayedGame", game1);
+        currentGame = gamePreferences.getString("LastPlayedGame", game1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
