@@ -136,10 +136,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
         gameIcon1.startAnimation(iconAnimation);
         gameIcon2.startAnimation(iconAnimation);
 
-        // These literals must match game1, game2 and game3. If a URL changes, update these and the
-        // ones in resetGameIcons as well. A currentGame matching none of them leaves the icons
-        // with their previous images and tags.
-        if (currentGame.equals("file:///android_asset/game1/index.html")) {
+        // A currentGame matching none of game1, game2 and game3 leaves the icons with their
+        // previous images and tags.
+        if (currentGame.equals(game1)) {
             gameIcon1.setImageResource(R.drawable.game2_icon);
             gameIcon2.setImageResource(R.drawable.game3_icon);
             // The tag holds the URL the click listener loads, so the image and tag on each icon
@@ -147,12 +146,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             // the current one.
             gameIcon1.setTag(game2);
             gameIcon2.setTag(game3);
-        } else if (currentGame.equals("file:///android_asset/game2/index.html")) {
+        } else if (currentGame.equals(game2)) {
             gameIcon1.setImageResource(R.drawable.game1_icon);
             gameIcon2.setImageResource(R.drawable.game3_icon);
             gameIcon1.setTag(game1);
             gameIcon2.setTag(game3);
-        } else if (currentGame.equals("file:///android_asset/game3/index.html")) {
+        } else if (currentGame.equals(game3)) {
             gameIcon1.setImageResource(R.drawable.game1_icon);
             gameIcon2.setImageResource(R.drawable.game2_icon);
             gameIcon1.setTag(game1);
@@ -208,17 +207,17 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
         ImageButton gameIcon1 = findViewById(R.id.gameIcon1);
         ImageButton gameIcon2 = findViewById(R.id.gameIcon2);
 
-        if (currentGame.equals("file:///android_asset/game1/index.html")) {
+        if (currentGame.equals(game1)) {
             gameIcon1.setImageResource(R.drawable.game2_icon);
             gameIcon2.setImageResource(R.drawable.game3_icon);
             gameIcon1.setTag(game2);
             gameIcon2.setTag(game3);
-        } else if (currentGame.equals("file:///android_asset/game2/index.html")) {
+        } else if (currentGame.equals(game2)) {
             gameIcon1.setImageResource(R.drawable.game1_icon);
             gameIcon2.setImageResource(R.drawable.game3_icon);
             gameIcon1.setTag(game1);
             gameIcon2.setTag(game3);
-        } else if (currentGame.equals("file:///android_asset/game3/index.html")) {
+        } else if (currentGame.equals(game3)) {
             gameIcon1.setImageResource(R.drawable.game1_icon);
             gameIcon2.setImageResource(R.drawable.game2_icon);
             gameIcon1.setTag(game1);
